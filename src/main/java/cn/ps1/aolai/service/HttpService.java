@@ -1,0 +1,7 @@
+package cn.ps1.aolai.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class HttpService {
+}
