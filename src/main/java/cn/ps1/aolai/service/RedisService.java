@@ -223,10 +223,10 @@ public class RedisService {
 			for(i = 0; i<len; i++) {
 				long diff = (new Date()).getTime() - Long.parseLong(arr[i]);
 				for(n = 0; n<loop; n++) {
-					if (diff < num[0]) {
+					if (diff < num[n]*1000L) {
 						if ((len-i)>=num[n+loop]) {
 							addr.put("locked", "1");
-							hmset(rds_ip, addr, loop-1);
+							hmset(rds_ip, addr, num[loop-1]);
 							return true;
 						}else {
 							break;
@@ -234,12 +234,12 @@ public class RedisService {
 					}
 				}
 			}
-			for(; i<len; i++) {
+			for(i = len-1; i>=0 && (new Date()).getTime()-Long.parseLong(arr[i]) < num[loop-1]*1000L; i--) {
 				time = arr[i]+","+time;
 			}
 		}
 		addr.put("time", time);
-		hmset(rds_ip, addr, loop-1);
+		hmset(rds_ip, addr, num[loop-1]);
 		return false;
 	}
 	public boolean isBlocked(String ip) {
