@@ -83,9 +83,9 @@ public class ThirdService {
 		String userId = Digest.decrypt(cookies.get("userId"),cert);
 		Map<String, String> map = redisSvc.hmget("u."+userId);
 		if (map==null||!map.containsKey("userDuty")) return false;	
-		String appKey = utilsSvc.getConf("app.code");
+		String appCode = utilsSvc.getConf("app.code");
 		Map<String,Object> tmp = utilsSvc.json2Map(map.get("userDuty"));
-		if (tmp==null||!tmp.containsKey(appKey)) return false;
+		if (tmp==null||!tmp.containsKey(appCode)) return false;
 		String uri = utilsSvc.getRequestURI(req);
 		String args = utilsSvc.getValid(uri);
 		LOG.info("-> authAccess..."+uri+ tmp.toString());
